@@ -124,7 +124,8 @@ public class Falling_Sand_Game extends PApplet {
 	public void setup() {
 		size(twidth, theight);
 		loop();
-		framerate(100);
+		noSmooth();
+		frameRate(100);
 		HEIGHT = height - 80;
 		while (width != twidth || height != theight) {
 		}
@@ -188,12 +189,12 @@ public class Falling_Sand_Game extends PApplet {
 		for (int i = 0; i < resource_text.length; i++) {
 			fill(resource_color[i]);
 			textSize(16);
-			text(resource_text[i], toInt(range / 5 * 80), HEIGHT + (range % 5) *
+			text(resource_text[i], parseInt(range / 5 * 80), HEIGHT + (range % 5) *
 					16 + 16);
 			range++;
 		}
 
-		int host = (toInt(range / 5 * 80) + 80);
+		int host = (parseInt(range / 5 * 80) + 80);
 		range = 0;
 		for (int i = 0; i < menu_text.length; i++) {
 			fill(0xffffff80);
@@ -217,10 +218,10 @@ public class Falling_Sand_Game extends PApplet {
 
 				fill(255);
 				textSize(16);
-				text(resource_text[pos], toInt(pos / 5 * 80), HEIGHT + (pos % 5) * 16 + 16);
+				text(resource_text[pos], parseInt(pos / 5 * 80), HEIGHT + (pos % 5) * 16 + 16);
 			}
 		} else if (mousePressed && !pmousePressed) {
-			int pos = toInt((mouseX - host) / 90 * 5) + (mouseY - HEIGHT) / 16;
+			int pos = parseInt((mouseX - host) / 90 * 5) + (mouseY - HEIGHT) / 16;
 
 			if (overRect(host, HEIGHT, (menu_count.length / 5 + 1) * 90, 80, mouseX,
 					mouseY) && pos < menu_count.length) {
@@ -233,7 +234,7 @@ public class Falling_Sand_Game extends PApplet {
 		rect((pen_type / 5 * 80), HEIGHT + ((pen_type % 5) * 16), 80, 16);
 		fill(resource_color[pen_type]);
 		textSize(16);
-		text(resource_text[pen_type], toInt(pen_type / 5 * 80), HEIGHT + (pen_type % 5) * 16 + 16);
+		text(resource_text[pen_type], parseInt(pen_type / 5 * 80), HEIGHT + (pen_type % 5) * 16 + 16);
 	}
 	
 	public void spigot(int p, int t, int sp, int l, int w, int index) {
