@@ -21,7 +21,7 @@ public class StartingApp {
         Falling_Sand_Game xsand = new Falling_Sand_Game();
         fr.add(xsand);
         fr.setResizable(false);
-        xsand.setSize(fr.getSize());
+        xsand.setSize(xsand.twidth, xsand.theight);
         xsand.init();
     }
 
