@@ -24,8 +24,8 @@ public class GameWindowTest {
 	static Falling_Sand_Game running(String title) throws Exception {
 		for (int i = 0; i < 400; i++, Thread.sleep(50))
 			for (Frame f : Frame.getFrames()) {
-				Falling_Sand_Game game = in(f);
-				if (f.getTitle().equals(title) && game != null && game.frameCount > 60)
+				Falling_Sand_Game game = f.getTitle().equals(title) ? in(f) : null;
+				if (game != null && game.frameCount > 60)
 					return game;
 			}
 		throw new AssertionError("no running game in " + title);
@@ -35,9 +35,11 @@ public class GameWindowTest {
 		if (c instanceof Falling_Sand_Game)
 			return (Falling_Sand_Game) c;
 		if (c instanceof Container)
-			for (Component k : ((Container) c).getComponents())
-				if (in(k) != null)
-					return in(k);
+			for (Component k : ((Container) c).getComponents()) {
+				Falling_Sand_Game game = in(k);
+				if (game != null)
+					return game;
+			}
 		return null;
 	}
 

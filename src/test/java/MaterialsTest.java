@@ -48,12 +48,7 @@ public class MaterialsTest {
 
 	int count(int c, int x, int y, int w, int h) {
 		game.loadPixels();
-		int n = 0;
-		for (int i = x; i < x + w; i++)
-			for (int j = y; j < y + h; j++)
-				if (game.pixels[j * W + i] == c)
-					n++;
-		return n;
+		return GameWindowTest.count(game, c, x, y, w, h);
 	}
 
 	int count(int c) {
@@ -182,8 +177,8 @@ public class MaterialsTest {
 		assertEquals(0, spark.type);
 		assertTrue("flies", x != spark.xpos || y != spark.ypos);
 		assertEquals(1, burst(game.NAPA_COLOR).type);
-		int walls = count(game.WALL_COLOR, 199, FLOOR - 12, 10, 13);
 		assertEquals(3, burst(game.C4_COLOR).type);
+		int walls = count(game.WALL_COLOR, 199, FLOOR - 12, 10, 13);
 		step(5);
 		assertTrue("blast burns walls", count(game.WALL_COLOR, 199, FLOOR - 12, 10, 13) < walls);
 		assertNull(burst(game.GUNP_COLOR));
