@@ -99,14 +99,6 @@ public class Falling_Sand_Game extends PApplet {
 	        strokeWeight(1);
 	    }
 	
-	    private final void initCount() {
-	        count = 0;
-	    }
-	
-	    Particle() {
-	        initCount();
-	    }
-	
 	    final Falling_Sand_Game game = Falling_Sand_Game.this;
 	    int type,xpos,ypos,strokecolor,fillcolor,psize,count;
 	    boolean active;
@@ -829,18 +821,5 @@ public class Falling_Sand_Game extends PApplet {
 	
 	public static void main(String[] args) {
 		PApplet.main(new String[] { "Falling_Sand_Game" });
-	}
-	
-	private final void initDefaults() {
-		twidth = 520;
-		theight = 460;
-		first = true;
-		searchcount = 0;
-		pmousePressed = false;
-		pen_type = 0;
-	}
-	
-	public Falling_Sand_Game() {
-		initDefaults();
 	}
 }
