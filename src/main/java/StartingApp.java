@@ -19,7 +19,9 @@ public class StartingApp {
         fr.setSize(525, 490);
         fr.setVisible(true);
         Falling_Sand_Game xsand = new Falling_Sand_Game();
+        fr.setLayout(null);
         fr.add(xsand);
+        xsand.setLocation(fr.getInsets().left, fr.getInsets().top);
         fr.setResizable(false);
         xsand.setSize(xsand.twidth, xsand.theight);
         xsand.init();
