@@ -7,47 +7,47 @@ public class Falling_Sand_Game extends PApplet {
 	class Particle {
 	    public void initiate(int pos, int type) {
 	        this.type = type;
-	        xpos = pos % game.width;
-	        ypos = pos / game.width;
+	        xpos = pos % width;
+	        ypos = pos / width;
 	        active = true;
 	
 	        switch (type) {
 	        case 0: // explosion
-	            strokecolor = game.FIRE_COLOR;
-	            fillcolor = game.FIRE_COLOR;
-	            float velocity = 5 + game.random(0, 10);
-	            float angle = game.random(0, TWO_PI);
-	            xvel = velocity * game.cos(angle);
-	            yvel = velocity * game.sin(angle);
-	            psize = (int) (1 + game.random(1, 8));
+	            strokecolor = FIRE_COLOR;
+	            fillcolor = FIRE_COLOR;
+	            float velocity = 5 + random(0, 10);
+	            float angle = random(0, TWO_PI);
+	            xvel = velocity * cos(angle);
+	            yvel = velocity * sin(angle);
+	            psize = (int) (1 + random(1, 8));
 	            break;
 	        case 1: // napalm
-	            strokecolor = game.FIRE_COLOR;
-	            fillcolor = game.FIRE_COLOR;
-	            psize = (int) (game.min(game.compoundHor(pos, game.pixels[pos]),
-						game.compoundVer(pos, game.pixels[pos])) *
-						game.random(4, 8));
+	            strokecolor = FIRE_COLOR;
+	            fillcolor = FIRE_COLOR;
+	            psize = (int) (min(compoundHor(pos, pixels[pos]),
+						compoundVer(pos, pixels[pos])) *
+						random(4, 8));
 	            xvel = 0;
 	            yvel = 0;
 	            break;
 	        case 2:
-	            strokecolor = game.FIRE_COLOR;
-	            fillcolor = game.FIRE_COLOR;
-	            psize = (int) (game.min(game.compoundHor(pos, game.pixels[pos]),
-						game.compoundVer(pos, game.pixels[pos])) *
-						game.random(4, 16));
+	            strokecolor = FIRE_COLOR;
+	            fillcolor = FIRE_COLOR;
+	            psize = (int) (min(compoundHor(pos, pixels[pos]),
+						compoundVer(pos, pixels[pos])) *
+						random(4, 16));
 	            xvel = 0;
 	            yvel = 0;
 	            this.type = 1;
 	            break;
 	        case 3: //c4
-	            strokecolor = game.FIRE_COLOR;
-	            fillcolor = game.FIRE_COLOR;
-	            int c4 = game.floodSearch(pos, game.C4_COLOR);
+	            strokecolor = FIRE_COLOR;
+	            fillcolor = FIRE_COLOR;
+	            int c4 = floodSearch(pos, C4_COLOR);
 	            if (c4 > 64) {
-	                psize = (int) (c4 / game.random(6, 12));
+	                psize = (int) (c4 / random(6, 12));
 	            } else {
-	                psize = (int) (c4 * game.random(1, 3));
+	                psize = (int) (c4 * random(1, 3));
 	            }
 	            xvel = 0;
 	            yvel = 0;
@@ -99,7 +99,6 @@ public class Falling_Sand_Game extends PApplet {
 	        strokeWeight(1);
 	    }
 	
-	    final Falling_Sand_Game game = Falling_Sand_Game.this;
 	    int type,xpos,ypos,strokecolor,fillcolor,psize,count;
 	    boolean active;
 	    float xvel,yvel;
