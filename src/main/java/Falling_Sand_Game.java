@@ -180,12 +180,12 @@ public class Falling_Sand_Game extends PApplet {
 		for (int i = 0; i < resource_text.length; i++) {
 			fill(resource_color[i]);
 			textSize(16);
-			text(resource_text[i], parseInt(range / 5 * 80), HEIGHT + (range % 5) *
+			text(resource_text[i], range / 5 * 80, HEIGHT + (range % 5) *
 					16 + 16);
 			range++;
 		}
 
-		int host = (parseInt(range / 5 * 80) + 80);
+		int host = range / 5 * 80 + 80;
 		range = 0;
 		for (int i = 0; i < menu_text.length; i++) {
 			fill(0xffffff80);
@@ -209,10 +209,10 @@ public class Falling_Sand_Game extends PApplet {
 
 				fill(255);
 				textSize(16);
-				text(resource_text[pos], parseInt(pos / 5 * 80), HEIGHT + (pos % 5) * 16 + 16);
+				text(resource_text[pos], pos / 5 * 80, HEIGHT + (pos % 5) * 16 + 16);
 			}
 		} else if (mousePressed && !pmousePressed) {
-			int pos = parseInt((mouseX - host) / 90 * 5) + (mouseY - HEIGHT) / 16;
+			int pos = (mouseX - host) / 90 * 5 + (mouseY - HEIGHT) / 16;
 
 			if (overRect(host, HEIGHT, (menu_count.length / 5 + 1) * 90, 80, mouseX,
 					mouseY) && pos < menu_count.length) {
@@ -225,7 +225,7 @@ public class Falling_Sand_Game extends PApplet {
 		rect((pen_type / 5 * 80), HEIGHT + ((pen_type % 5) * 16), 80, 16);
 		fill(resource_color[pen_type]);
 		textSize(16);
-		text(resource_text[pen_type], parseInt(pen_type / 5 * 80), HEIGHT + (pen_type % 5) * 16 + 16);
+		text(resource_text[pen_type], pen_type / 5 * 80, HEIGHT + (pen_type % 5) * 16 + 16);
 	}
 	
 	public void spigot(int p, int t, int sp, int l, int w, int index) {
