@@ -384,7 +384,7 @@ public class Falling_Sand_Game extends PApplet {
 			break;
 		case -1286: // FLASH_COLOR
 			if (random(0, 1) < .3f)
-				pixels[pos] = -16777216;
+				pixels[pos] = BLANK;
 			break;
 		case -1: // SALT_COLOR
 			if (fallingRule(pos, true))
