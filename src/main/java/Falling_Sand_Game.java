@@ -303,7 +303,7 @@ public class Falling_Sand_Game extends PApplet {
 			doSpigot(pos, WATER_COLOR, .05f);
 			break;
 		case -8372160: // OIL_COLOR
-			if (random(0, 1) < .3f && (temp = touchingDirect(pos, FIRE_COLOR)) != -1) {
+			if (random(0, 1) < .3f && touchingDirect(pos, FIRE_COLOR) != -1) {
 				doOilFire(pos);
 				break;
 			}
@@ -580,14 +580,12 @@ public class Falling_Sand_Game extends PApplet {
 	}
 	
 	public int adjacent(int p, int c) {
-		int temp = 0;
-	
-		if (pixels[temp = p - 1] == c && pixels[temp = p + 1] == c) {
+		if (pixels[p - 1] == c && pixels[p + 1] == c) {
 			return random(0, 1.0f) < .5f ? p - 1 : p + 1;
-		} else if (pixels[temp = p - 1] == c) {
-			return temp;
-		} else if (pixels[temp = p + 1] == c) {
-			return temp;
+		} else if (pixels[p - 1] == c) {
+			return p - 1;
+		} else if (pixels[p + 1] == c) {
+			return p + 1;
 		}
 	
 		return -1;
