@@ -185,12 +185,12 @@ public class Falling_Sand_Game extends PApplet {
 			range++;
 		}
 
-		int host = range / 5 * 80 + 80;
+		int menu_x = range / 5 * 80 + 80;
 		range = 0;
 		for (int i = 0; i < menu_text.length; i++) {
 			fill(0xffffff80);
 			textSize(16);
-			text(menu_text[i] + menu_values[i][menu_count[i]], host + range / 5
+			text(menu_text[i] + menu_values[i][menu_count[i]], menu_x + range / 5
 					* 90, HEIGHT + (range % 5) * 16 + 16);
 			range++;
 		}
@@ -212,9 +212,9 @@ public class Falling_Sand_Game extends PApplet {
 				text(resource_text[pos], pos / 5 * 80, HEIGHT + (pos % 5) * 16 + 16);
 			}
 		} else if (mousePressed && !pmousePressed) {
-			int pos = (mouseX - host) / 90 * 5 + (mouseY - HEIGHT) / 16;
+			int pos = (mouseX - menu_x) / 90 * 5 + (mouseY - HEIGHT) / 16;
 
-			if (overRect(host, HEIGHT, (menu_count.length / 5 + 1) * 90, 80, mouseX,
+			if (overRect(menu_x, HEIGHT, (menu_count.length / 5 + 1) * 90, 80, mouseX,
 					mouseY) && pos < menu_count.length) {
 				menu_count[pos] = (menu_count[pos] + 1) % menu_values[pos].length;
 			}
